@@ -20,6 +20,9 @@ final class ConfigText {
     private static final Pattern SECTION = Pattern.compile("^worlds\\s*:\\s*(#.*)?$");
     /** {@code list:}, indented, with whatever follows it. */
     private static final Pattern LIST = Pattern.compile("^(\\s+)list\\s*:(.*)$");
+    /** The line that opens the license section, and its {@code key:}. */
+    private static final Pattern LICENSE = Pattern.compile("^license\\s*:\\s*(#.*)?$");
+    private static final Pattern KEY = Pattern.compile("^(\\s+)key\\s*:(.*)$");
 
     /**
      * @return the whole file with {@code list:} replaced by {@code names}, or {@code null} when there
@@ -99,6 +102,30 @@ final class ConfigText {
         return null;
     }
 
+    /**
+     * @return the whole file with the {@code key:} of the {@code license:} section set to the key,
+     *     its comment kept, or {@code null} when there is no such key.
+     */
+    static String withKey(String text, String key) {
+        String newline = text.contains("\r\n") ? "\r\n" : "\n";
+        String[] lines = text.split("\r?\n", -1);
+        boolean inside = false;
+        for (int i = 0; i < lines.length; i++) {
+            if (LICENSE.matcher(lines[i]).matches()) {
+                inside = true;
+            } else if (inside && !blankOrComment(lines[i])) {
+                // A line at column zero is the next top-level key: the section had no key.
+                if (!Character.isWhitespace(lines[i].charAt(0))) return null;
+                Matcher m = KEY.matcher(lines[i]);
+                if (!m.matches()) continue;
+                String comment = trailingComment(m.group(2));
+                lines[i] = m.group(1) + "key: " + quote(key) + (comment.isEmpty() ? "" : " " + comment);
+                return String.join(newline, lines);
+            }
+        }
+        return null;
+    }
+
     /** A flow sequence of double-quoted names, with backslashes and quotes escaped. */
     static String flow(List<String> names) {
         StringBuilder sb = new StringBuilder("[");
@@ -106,9 +133,13 @@ final class ConfigText {
             if (i > 0) sb.append(", ");
             // Backslashes are escaped before quotes, or the backslash added for a quote would be
             // doubled. a"b becomes "a\"b", and an empty list gives [].
-            sb.append('"').append(names.get(i).replace("\\", "\\\\").replace("\"", "\\\"")).append('"');
+            sb.append(quote(names.get(i)));
         }
         return sb.append(']').toString();
+    }
+
+    private static String quote(String s) {
+        return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"") + '"';
     }
 
     /** Skippable by YAML, and so by this scan. */

@@ -1,0 +1,5 @@
+package org.bukkit.command;
+
+/** Stand-in for Bukkit's TabExecutor: both halves of a command. */
+public interface TabExecutor extends CommandExecutor, TabCompleter {
+}

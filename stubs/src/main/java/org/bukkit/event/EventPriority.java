@@ -1,0 +1,4 @@
+package org.bukkit.event;
+
+/** Stand-in for Bukkit's EventPriority, called lowest first. */
+public enum EventPriority { LOWEST, LOW, NORMAL, HIGH, HIGHEST, MONITOR }
