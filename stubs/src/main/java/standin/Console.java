@@ -93,10 +93,10 @@ public final class Console {
                 case "quit" -> quit(player(w[1]));
                 case "perm" -> player(w[1]).grant(w[2]);
                 case "respawn" -> respawn(player(w[1]));
-                case "hit" -> hit(player(w[1]), player(w[2]), w.length > 3 ? w[3] : "melee", w.length > 4 ? Double.parseDouble(w[4]) : 4);
-                case "kill" -> hit(player(w[1]), player(w[2]), w.length > 3 ? w[3] : "melee", -1);
+                case "hit" -> hit(player(w[1]), player(w[2]), kind(w), damage(w, 4));
+                case "kill" -> hit(player(w[1]), player(w[2]), kind(w), -1);
                 case "hurt" -> damage(new EntityDamageEvent(player(w[1]), DamageCause.valueOf(w[2].toUpperCase()),
-                        w.length > 3 ? Double.parseDouble(w[3]) : 4), w[2]);
+                        damage(w, 4)), w[2]);
                 case "tp" -> tp(player(w[1]), new Location(server.world(w[2]), Double.parseDouble(w[3]),
                         Double.parseDouble(w[4]), Double.parseDouble(w[5])), w.length > 6 && w[6].equals("portal"));
                 case "as" -> server.runCommand(player(w[1]), String.join(" ", Arrays.copyOfRange(w, 2, w.length)));
@@ -110,6 +110,18 @@ public final class Console {
         } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
             server.print("Cannot do \"" + line.trim() + "\": " + e.getMessage());
         }
+    }
+
+    /** The kind of hit among the words after the victim, melee when none is named. */
+    private static String kind(String[] w) {
+        for (int i = 3; i < w.length; i++) if (!w[i].matches("[0-9.]+")) return w[i];
+        return "melee";
+    }
+
+    /** The damage among the words after the victim. */
+    private static double damage(String[] w, double otherwise) {
+        for (int i = 3; i < w.length; i++) if (w[i].matches("[0-9.]+")) return Double.parseDouble(w[i]);
+        return otherwise;
     }
 
     /** Lets the seconds pass, ticking 20 times a second. */

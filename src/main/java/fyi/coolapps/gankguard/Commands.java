@@ -70,8 +70,10 @@ final class Commands implements TabExecutor {
                 }
                 // 0 ends the protection; the timer tells the player.
                 records.setProtection(id, now + seconds * 1000L);
-                sender.sendMessage(plugin.t("cmd.protected", "{player} is protected for {time}.",
-                        "player", records.nameOf(id), "time", Times.format(seconds * 1000L)));
+                sender.sendMessage(seconds == 0
+                        ? plugin.t("cmd.unprotected", "{player} is no longer protected.", "player", records.nameOf(id))
+                        : plugin.t("cmd.protected", "{player} is protected for {time}.",
+                                "player", records.nameOf(id), "time", Times.format(seconds * 1000L)));
             }
             case "pardon" -> {
                 UUID id = player(sender, args, 1);

@@ -2,7 +2,6 @@ package fyi.coolapps.gankguard;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -32,19 +31,27 @@ final class Run implements AutoCloseable {
     Run(Path folder, Object... settings) throws Exception {
         this.folder = folder;
         if (settings.length > 0) {
-            YamlConfiguration config = new YamlConfiguration();
-            try (InputStream in = Run.class.getResourceAsStream("/config.yml")) {
-                config.loadFromString(new String(in.readAllBytes(), StandardCharsets.UTF_8));
-            }
-            for (int i = 0; i < settings.length; i += 2) {
-                config.set((String) settings[i], settings[i + 1]);
-            }
-            config.save(config().toFile());
+            write(new String(Run.class.getResourceAsStream("/config.yml").readAllBytes(), StandardCharsets.UTF_8), settings);
         }
         server = new Server(folder.toFile(), new PrintStream(bytes, true, StandardCharsets.UTF_8));
         plugin = (GankGuard) server.load(Run.class.getClassLoader(), new File("GankGuard.jar"));
         server.enablePlugins();
         console = new Console(server);
+    }
+
+    /** Sets the config paths to the values over the config.yml that is there, and reloads. */
+    String set(Object... settings) throws Exception {
+        write(Files.readString(config()), settings);
+        return lines("gankguard reload");
+    }
+
+    private void write(String text, Object... settings) throws Exception {
+        YamlConfiguration config = new YamlConfiguration();
+        config.loadFromString(text);
+        for (int i = 0; i < settings.length; i += 2) {
+            config.set((String) settings[i], settings[i + 1]);
+        }
+        config.save(config().toFile());
     }
 
     Path config() {
@@ -63,6 +70,10 @@ final class Run implements AutoCloseable {
     /** Everything printed so far. */
     String out() {
         return bytes.toString(StandardCharsets.UTF_8);
+    }
+
+    static int count(String text, String part) {
+        return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
     }
 
     String file(String path) throws Exception {
