@@ -187,6 +187,8 @@ final class Commands implements TabExecutor {
     private void license(CommandSender sender, String[] args) {
         License license = plugin.license;
         if (args.length > 1 && args[1].equalsIgnoreCase("deactivate")) {
+            // A check that starts meanwhile must not take the seat again with the old key.
+            plugin.key = "";
             Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
                 String failed = license.deactivate(10);
                 LicenseFolder.saveKey(plugin.licenseHome, "", "config.yml");

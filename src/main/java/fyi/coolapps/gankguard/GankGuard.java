@@ -122,7 +122,7 @@ public final class GankGuard extends JavaPlugin {
     void checkLicense() {
         String k = key;
         String why = license.check(k, "GankGuard on " + Bukkit.getServer().getName() + " at "
-                + getDataFolder().getAbsoluteFile().getParentFile().getParent(), 10);
+                + getDataFolder().getAbsoluteFile().toPath().normalize().getParent().getParent(), 10);
         LicenseFolder.saveKey(licenseHome, k, "config.yml");
         getLogger().info(t("license.log", "License: {tier}. {why}", "tier", license.tier().label, "why", why));
     }
