@@ -158,9 +158,10 @@ final class Commands implements TabExecutor {
     private void worlds(CommandSender sender, String[] args) {
         WorldRule rule = plugin.settings.worlds;
         if (args.length < 3 || !(args[1].equalsIgnoreCase("add") || args[1].equalsIgnoreCase("remove"))) {
-            sender.sendMessage(plugin.t(rule.mode == WorldRule.Mode.ONLY ? "cmd.worlds-only" : "cmd.worlds-except",
-                    rule.mode == WorldRule.Mode.ONLY ? "Guarded: only {list}." : "Guarded: every world except {list}.",
-                    "list", rule.list.isEmpty() ? plugin.t("cmd.none", "none") : String.join(", ", rule.list)));
+            String list = rule.list.isEmpty() ? plugin.t("cmd.none", "none") : String.join(", ", rule.list);
+            sender.sendMessage(rule.mode == WorldRule.Mode.ONLY
+                    ? plugin.t("cmd.worlds-only", "Guarded: only {list}.", "list", list)
+                    : plugin.t("cmd.worlds-except", "Guarded: every world except {list}.", "list", list));
             return;
         }
         List<String> list = new ArrayList<>(rule.list);

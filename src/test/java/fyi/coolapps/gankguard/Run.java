@@ -15,11 +15,6 @@ import standin.Console;
  * its jar, driven by console lines. No run reaches a real host: both endpoints point here. */
 final class Run implements AutoCloseable {
 
-    static {
-        System.setProperty("gankguard.updatesUrl", "http://127.0.0.1:9/");
-        System.setProperty("gankguard.telemetryUrl", "http://127.0.0.1:9/");
-    }
-
     final Path folder;
     final Server server;
     final Console console;
@@ -30,6 +25,9 @@ final class Run implements AutoCloseable {
      *     leaves the plugin to write its own */
     Run(Path folder, Object... settings) throws Exception {
         this.folder = folder;
+        // A test that serves one of them sets it first.
+        System.getProperties().putIfAbsent("gankguard.updatesUrl", "http://127.0.0.1:9/");
+        System.getProperties().putIfAbsent("gankguard.telemetryUrl", "http://127.0.0.1:9/");
         if (settings.length > 0) {
             write(new String(Run.class.getResourceAsStream("/config.yml").readAllBytes(), StandardCharsets.UTF_8), settings);
         }
