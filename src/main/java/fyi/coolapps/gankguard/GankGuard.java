@@ -156,8 +156,8 @@ public final class GankGuard extends JavaPlugin {
     }
 
     /** The text in the configured language, else the English, with each {name} filled in. */
-    String t(String key, String english, String... pairs) {
-        String text = words.text(key);
+    String t(String id, String english, String... pairs) {
+        String text = words.text(id);
         if (text == null) text = english;
         for (int i = 0; i + 1 < pairs.length; i += 2) {
             text = text.replace("{" + pairs[i] + "}", pairs[i + 1]);
