@@ -94,8 +94,7 @@ final class Commands implements TabExecutor {
             case "worlds" -> worlds(sender, args);
             case "license" -> license(sender, args);
             case "telemetry" -> telemetry(sender, now);
-            default -> sender.sendMessage(plugin.t("cmd.usage", "Usage: /gankguard [{subcommands}]",
-                    "subcommands", String.join("|", SUBCOMMANDS)));
+            default -> sender.sendMessage(usage());
         }
         return true;
     }
@@ -109,10 +108,9 @@ final class Commands implements TabExecutor {
         }
         sender.sendMessage("GankGuard v" + plugin.version() + " - " + plugin.license.tier().label);
         sender.sendMessage(plugin.t("cmd.status", "Protected: {players}. Shields: {shields}. PvP blocks: {blocks}.",
-                "players", shown.isEmpty() ? plugin.t("cmd.none", "none") : String.join(", ", shown),
+                "players", listed(shown),
                 "shields", String.valueOf(records.activeShields(now)), "blocks", String.valueOf(records.activeBlocks(now))));
-        sender.sendMessage(plugin.t("cmd.usage", "Usage: /gankguard [{subcommands}]",
-                "subcommands", String.join("|", SUBCOMMANDS)));
+        sender.sendMessage(usage());
     }
 
     private void log(CommandSender sender, String[] args) {
@@ -143,22 +141,31 @@ final class Commands implements TabExecutor {
                 "player", records.nameOf(id), "protection", left > 0 ? Times.format(left) : none,
                 "strikes", String.valueOf(records.strikes(id, now, forget)), "minutes", String.valueOf(plugin.settings.forgetMinutes),
                 "block", blocked > 0 ? Times.format(blocked) : none));
-        sender.sendMessage(plugin.t("cmd.shields-of", "Shielded from: {list}.", "list", shields(records.shieldsOf(id, now), none)));
-        sender.sendMessage(plugin.t("cmd.shields-against", "Kept away from: {list}.", "list", shields(records.shieldsAgainst(id, now), none)));
+        sender.sendMessage(plugin.t("cmd.shields-of", "Shielded from: {list}.", "list", shields(records.shieldsOf(id, now))));
+        sender.sendMessage(plugin.t("cmd.shields-against", "Kept away from: {list}.", "list", shields(records.shieldsAgainst(id, now))));
     }
 
-    private String shields(Map<UUID, Long> shields, String none) {
+    private String shields(Map<UUID, Long> shields) {
         List<String> out = new ArrayList<>();
         for (Map.Entry<UUID, Long> e : shields.entrySet()) {
             out.add(plugin.records.nameOf(e.getKey()) + " (" + Times.format(e.getValue()) + ")");
         }
-        return out.isEmpty() ? none : String.join(", ", out);
+        return listed(out);
+    }
+
+    /** The items joined by commas, or "none". */
+    private String listed(List<String> items) {
+        return items.isEmpty() ? plugin.t("cmd.none", "none") : String.join(", ", items);
+    }
+
+    private String usage() {
+        return plugin.t("cmd.usage", "Usage: /gankguard [{subcommands}]", "subcommands", String.join("|", SUBCOMMANDS));
     }
 
     private void worlds(CommandSender sender, String[] args) {
         WorldRule rule = plugin.settings.worlds;
         if (args.length < 3 || !(args[1].equalsIgnoreCase("add") || args[1].equalsIgnoreCase("remove"))) {
-            String list = rule.list.isEmpty() ? plugin.t("cmd.none", "none") : String.join(", ", rule.list);
+            String list = listed(rule.list);
             sender.sendMessage(rule.mode == WorldRule.Mode.ONLY
                     ? plugin.t("cmd.worlds-only", "Guarded: only {list}.", "list", list)
                     : plugin.t("cmd.worlds-except", "Guarded: every world except {list}.", "list", list));
@@ -181,8 +188,7 @@ final class Commands implements TabExecutor {
             return;
         }
         plugin.loadSettings();
-        sender.sendMessage(plugin.t("cmd.worlds-saved", "Worlds list: {list}.", "list",
-                list.isEmpty() ? plugin.t("cmd.none", "none") : String.join(", ", list)));
+        sender.sendMessage(plugin.t("cmd.worlds-saved", "Worlds list: {list}.", "list", listed(list)));
     }
 
     private void license(CommandSender sender, String[] args) {
@@ -235,8 +241,7 @@ final class Commands implements TabExecutor {
     /** The player named at args[at], through the records' names, then the kill log's. */
     private UUID player(CommandSender sender, String[] args, int at) {
         if (args.length <= at) {
-            sender.sendMessage(plugin.t("cmd.usage", "Usage: /gankguard [{subcommands}]",
-                    "subcommands", String.join("|", SUBCOMMANDS)));
+            sender.sendMessage(usage());
             return null;
         }
         UUID id = plugin.records.find(args[at]);
