@@ -16,7 +16,7 @@ final class Banner {
     static String art(String version, String tier) {
         // Backslashes are doubled for Java, so each pair prints as one. Keep that doubling when
         // editing the art.
-        return "" + "\n"
+        return "\n"
                 + "  ___   _   _  _ _  _____ _   _  _   ___ ___" + "\n"
                 + " / __| /_\\ | \\| | |/ / __| | | |/_\\ | _ \\   \\" + "\n"
                 + "| (_ |/ _ \\| .` | ' < (_ | |_| / _ \\|   / |) |" + "\n"
