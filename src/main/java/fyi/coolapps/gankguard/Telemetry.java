@@ -211,7 +211,7 @@ final class Telemetry implements Listener {
             saveIdentity();
         }
         // Mirrors FIRST_DELAY_TICKS in milliseconds. It is approximate because ticks can lag.
-        nextAt = System.currentTimeMillis() + 60_000L; // ~1 minute
+        nextAt = System.currentTimeMillis() + FIRST_DELAY_TICKS * 50L;
         task = Bukkit.getScheduler().runTaskTimer(plugin, this::tick, FIRST_DELAY_TICKS, INTERVAL_TICKS);
     }
 
