@@ -292,7 +292,7 @@ final class Settings {
         if (n < min || n > max) {
             // Clamping in long means values beyond the int range are clamped instead of
             // overflowing. For example, 700 with a range of 0 to 600 gives 600.
-            long kept = Math.max((long) min, Math.min((long) max, n));
+            long kept = Math.max(min, Math.min(max, n));
             log.warning(prefix + path + ": " + v + " is outside " + min + " to " + max
                     + "; using " + kept + ".");
             return (int) kept;
